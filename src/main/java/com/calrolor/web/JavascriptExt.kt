@@ -1,0 +1,24 @@
+package com.calrolor.web
+
+import android.util.Log
+import android.webkit.WebView
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
+import kotlin.coroutines.resume
+
+suspend fun WebView.querySelector(selectors: String): String? {
+    // Resumes on the evaluateJavascript callback; a missing element throws in JS and also yields
+    // "null".
+    return suspendCancellableCoroutine { continuation ->
+        // quote the selector as a JS string literal so it cannot break out of the call
+        evaluateJavascript("document.querySelector(${JSONObject.quote(selectors)}).innerText") {
+            Log.d("querySelector", it)
+            if (it == "null") {
+                continuation.resume(null)
+            } else {
+                // Strips the JSON string quotes; escapes inside the text stay encoded.
+                continuation.resume(it.trim('"'))
+            }
+        }
+    }
+}
