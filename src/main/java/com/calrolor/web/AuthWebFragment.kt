@@ -148,7 +148,7 @@ class AuthWebFragment : Fragment() {
                 } else {
                     viewModel.update { state ->
                         state.copy(
-                            user = it
+                            tbUser = it
                         )
                     }
                     binding.loading.visibility = View.VISIBLE
@@ -160,12 +160,12 @@ class AuthWebFragment : Fragment() {
                     ensureActive()
                     if (result == null) {
                         showError()
-                        viewModel.update { state -> state.copy(status = "0") }
+                        viewModel.update { state -> state.copy(serviceValid = "0") }
                     } else {
                         viewModel.update { state ->
                             state.copy(
                                 bindId = result.bindId,
-                                status = "1"
+                                serviceValid = "1"
                             )
                         }
                         // Must be set before loadUrl so onPageFinished can match the bind page by
@@ -265,7 +265,7 @@ class AuthWebFragment : Fragment() {
                     // The text must contain "完成邀请绑定"; other text in the element keeps the loop
                     // polling.
                     if (welcome.contains("完成邀请绑定")) {
-                        viewModel.update { it.copy(isBound = true) }
+                        viewModel.update { it.copy(bindSuccess = true) }
                         dismiss()
                         break
                     }

@@ -80,7 +80,7 @@ class AuthModule : UniDestroyableModule() {
                         }
                     }
                 },
-                onResult = { authResult: AuthResult ->
+                resultCallback = { authResult: AuthResult ->
                     jsCallback.invoke(
                         mapOf(
                             "code" to if (authResult.bindSuccess) "1" else "0",
