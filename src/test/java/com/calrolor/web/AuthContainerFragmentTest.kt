@@ -1,6 +1,7 @@
 package com.calrolor.web
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.calrolor.web.data.AuthResult
@@ -34,7 +35,7 @@ class AuthContainerFragmentTest {
         assertNotNull(dialog.findViewById(R.id.loading))
         assertNotNull(fragment.childFragmentManager.fragments.single() as AuthWebFragment)
 
-        dialog.findViewById<android.view.View>(R.id.image_close).performClick()
+        dialog.findViewById<View>(R.id.image_close).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(1, results.size)

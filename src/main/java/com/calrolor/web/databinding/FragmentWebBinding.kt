@@ -1,10 +1,10 @@
 package com.calrolor.web.databinding
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.ProgressBar
 import com.calrolor.web.R
 
 /**
@@ -14,7 +14,7 @@ import com.calrolor.web.R
 class FragmentWebBinding private constructor(
     val root: FrameLayout,
     val webView: WebView,
-    val loading: View
+    val loading: ProgressBar
 ) {
     companion object {
         @JvmStatic
