@@ -1,8 +1,8 @@
 #!/bin/sh
 # Run by Maven (exec-maven-plugin, generate-sources): unpacks the AARs that maven-dependency-plugin
 # copied into target/aar, puts their classes into target/classes (those of target/test-aar into
-# target/test-classes), and makes R for this library and
-# for each AAR with aapt, plus the resource package that Robolectric loads (target/resources.ap_).
+# target/test-classes), and makes R for this library and for each AAR with aapt, plus the resource
+# package that Robolectric loads (target/resources.ap_).
 set -e
 cd target
 rm -rf aar-unpacked r

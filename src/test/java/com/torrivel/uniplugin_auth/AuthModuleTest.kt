@@ -74,11 +74,11 @@ class AuthModuleTest {
         val host = UniHost(onLinkRequest = { request ->
             module.responseTaobaoAuthLink(linkAnswer(request, code = "0").apply { put("requestId", "other") }) { acks += it }
             module.responseTaobaoAuthLink(linkAnswer(request, code = "0").apply { remove("requestId") }) { acks += it }
-            assertEquals(listOf(emptyMap<String, String>(), emptyMap()), acks)
             respond(linkAnswer(request))
         })
         host.apply { start(); play() }
 
+        assertEquals(listOf(emptyMap<String, String>(), emptyMap()), acks)
         assertEquals(bound, host.results)
     }
 
