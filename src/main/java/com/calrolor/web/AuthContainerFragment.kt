@@ -16,11 +16,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * 用户鉴权
  */
-class AuthContainerFragment private constructor() : BottomSheetDialogFragment() {
+class AuthContainerFragment : BottomSheetDialogFragment() {
 
     /**
-     * Held statically because the constructor is private and a lambda cannot go in the arguments
-     * Bundle; a new instance overwrites both.
+     * Held statically because a lambda cannot go in the arguments Bundle; a new instance overwrites
+     * both.
      */
     companion object {
         internal var authApi: AuthApi? = null

@@ -8,6 +8,7 @@ import com.calrolor.web.data.AuthResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,12 +22,10 @@ class AuthContainerFragmentTest {
     fun showsTheWebPageAndReportsNotBoundWhenClosed() {
         val activity = Robolectric.setupActivity(FragmentActivity::class.java)
         val results = mutableListOf<AuthResult>()
-        val fragment = AuthContainerFragment.newInstance(
-            authApi = object : AuthApi {
-                override suspend fun getAuthLink(tbUser: TBUser) = error("not asked")
-            },
-            resultCallback = { results += it }
-        )
+        val authApi = object : AuthApi {
+            override suspend fun getAuthLink(tbUser: TBUser) = error("not asked")
+        }
+        val fragment = AuthContainerFragment.newInstance(authApi, resultCallback = { results += it })
         fragment.show(activity.supportFragmentManager, "auth")
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -40,5 +39,16 @@ class AuthContainerFragmentTest {
 
         assertEquals(1, results.size)
         assertFalse(results.single().bindSuccess)
+
+        // Recreating the activity while the sheet shows closes it rather than crashing.
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        AuthContainerFragment.newInstance(authApi, resultCallback = { results += it })
+            .show(controller.get().supportFragmentManager, "auth")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("auth"))
+        assertEquals(2, results.size)
     }
 }
