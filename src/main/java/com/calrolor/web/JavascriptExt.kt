@@ -4,6 +4,7 @@ import android.util.Log
 import android.webkit.WebView
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
+import org.json.JSONTokener
 import kotlin.coroutines.resume
 
 suspend fun WebView.querySelector(selectors: String): String? {
@@ -16,8 +17,8 @@ suspend fun WebView.querySelector(selectors: String): String? {
             if (it == "null") {
                 continuation.resume(null)
             } else {
-                // Strips the JSON string quotes; escapes inside the text stay encoded.
-                continuation.resume(it.trim('"'))
+                // Decodes the JSON string the result comes as.
+                continuation.resume(JSONTokener(it).nextValue().toString())
             }
         }
     }

@@ -41,6 +41,11 @@ class AuthModuleTest {
         assertEquals("Ann", request["userName"])
         assertEquals("$BIND_PAGE?guangguangId=gg-2002&userId=tb-1001", host.finishedUrls.last())
         assertNull(host.sheet)
+
+        val quoted = UniHost()
+        quoted.pages[HOMEPAGE] = examplePages().getValue(HOMEPAGE) + ("span[class*='userName']" to "\"Ann\" A/B")
+        quoted.apply { start(); play() }
+        assertEquals("\"Ann\" A/B", quoted.events.single()["userName"])
     }
 
     @Test
