@@ -108,7 +108,7 @@ class AuthWebFragment : Fragment() {
                 } else {
                     if (url?.startsWith("https://h5api.m.taobao.com//h5/") == true) {
                         this@AuthWebFragment.view?.post {
-                            binding.loading.visibility = View.GONE
+                            _binding?.loading?.visibility = View.GONE
                         }
                     }
                 }

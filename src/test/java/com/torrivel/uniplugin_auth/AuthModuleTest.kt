@@ -95,6 +95,14 @@ class AuthModuleTest {
         idle()
 
         assertEquals(notBound, host.results)
+
+        val loading = UniHost().apply { start() }
+        idle()
+        val web = loading.webView!!
+        web.webViewClient.shouldInterceptRequest(web, "https://h5api.m.taobao.com//h5/mtop.user/1.0/")
+        loading.activity.supportFragmentManager.beginTransaction().remove(loading.sheet!!).commitNow()
+        idle()
+        assertEquals(notBound, loading.results)
     }
 
     @Test
