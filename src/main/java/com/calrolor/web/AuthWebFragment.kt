@@ -122,7 +122,7 @@ class AuthWebFragment : Fragment() {
                 // personal page yields the guangguang id, and the bind page is polled for
                 // completion.
                 if (url == TAOBAO_PERSONAL_HOMEPAGE) {
-                    getGugnagguangId()
+                    getGuangguangId()
                 } else if (url == TAOBAO_HOMEPAGE) {
                     getUserInfo()
                 } else if (url == authLink) {
@@ -234,7 +234,7 @@ class AuthWebFragment : Fragment() {
         }
     }
 
-    private fun getGugnagguangId() {
+    private fun getGuangguangId() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Polls once per second until the id is found; the loop ends when the view lifecycle
             // cancels the scope.
