@@ -67,7 +67,7 @@ class AuthModule : UniDestroyableModule() {
                         mUniSDKInstance.fireGlobalEventCallback("requestTaobaoAuthLink", param)
                         // Suspends until responseTaobaoAuthLink emits a response carrying this
                         // requestId; responses for other requests are skipped.
-                        val authResponse = tickFlow.first { it.requestId == requestId }
+                        val authResponse = responseFlow.first { it.requestId == requestId }
                         // Only code "1" counts as success; any other code throws with the JS
                         // message.
                         return if (authResponse.code == "1") {
@@ -104,14 +104,14 @@ class AuthModule : UniDestroyableModule() {
         scope.launch {
             // MutableSharedFlow has no replay here, so with no waiting collector this emit
             // completes and the response is lost.
-            _tickFlow.emit(UniAuthResponse(code, message, requestId, authLink, bindId))
+            _responseFlow.emit(UniAuthResponse(code, message, requestId, authLink, bindId))
         }
         // Acknowledges at once, before the response reaches a waiting collector.
         jsCallback.invoke(mapOf<String, String>())
     }
 
-    private val _tickFlow = MutableSharedFlow<UniAuthResponse>()
-    val tickFlow: SharedFlow<UniAuthResponse> = _tickFlow
+    private val _responseFlow = MutableSharedFlow<UniAuthResponse>()
+    val responseFlow: SharedFlow<UniAuthResponse> = _responseFlow
 
     override fun destroy() {
         Log.d("@@@", "destroy: ")
