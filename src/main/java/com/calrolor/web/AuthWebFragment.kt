@@ -260,11 +260,11 @@ class AuthWebFragment : Fragment() {
             // Gives the bind page a second to render before the first check.
             delay(1000)
             while (true) {
-                val welcome = binding.webView.querySelector(".cb-binding")
-                if (welcome != null) {
+                val bindingStatus = binding.webView.querySelector(".cb-binding")
+                if (bindingStatus != null) {
                     // The text must contain "完成邀请绑定"; other text in the element keeps the loop
                     // polling.
-                    if (welcome.contains("完成邀请绑定")) {
+                    if (bindingStatus.contains("完成邀请绑定")) {
                         viewModel.update { it.copy(bindSuccess = true) }
                         dismiss()
                         break
