@@ -99,9 +99,7 @@ class AuthWebFragment : Fragment() {
             ): WebResourceResponse? {
                 // This callback does not run on the main thread, so view changes below are posted
                 // to the view rather than made here.
-                val host = Uri.parse(url)?.host
-                val isHost = host == "pass.tmall.com"
-                if (isHost) {
+                if (Uri.parse(url)?.host == "pass.tmall.com") {
                     // Assigning a StateFlow value is allowed from any thread; the collector in
                     // handleState applies it on the main thread.
                     loginState.value = true
