@@ -12,7 +12,7 @@ class AuthViewModel : ViewModel() {
      * Starts from a default AuthResult so the dismiss callback always has a value.
      */
     private val _authState = MutableStateFlow(AuthResult())
-    val authState = _authState as StateFlow<AuthResult>
+    val authState: StateFlow<AuthResult> = _authState
 
     /**
      * Applies the function atomically; it may run more than once under contention, so keep it

@@ -76,7 +76,7 @@ class AuthModule : UniDestroyableModule() {
                                 authResponse.bindId
                             )
                         } else {
-                            throw IllegalArgumentException(authResponse.message.toString())
+                            throw IllegalArgumentException(authResponse.message)
                         }
                     }
                 },
